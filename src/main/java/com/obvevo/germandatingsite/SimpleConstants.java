@@ -6,7 +6,7 @@ public class SimpleConstants {
 
     public static final String PACKAGE = "com.obvevo.germandatingsite";
 
-    public static final String SIMPLE_DOMAIN = "api.example:8081";
+    public static final String SIMPLE_DOMAIN = System.getProperty("simple.domain", "api.example:8081");
     public static final String SIMPLE_CODE = "simple_german";
     public static final String SIMPLE_URL = "http://" + SIMPLE_DOMAIN;
     public static final String SIMPLE_API_MELON_SIGNIN = SIMPLE_URL + "/api/1/" + SIMPLE_CODE  + "/melon_signin";
@@ -29,12 +29,12 @@ public class SimpleConstants {
 
     public static final String SIMPLE_API_GET_PROFILE_INFO = SIMPLE_URL + "/api/1/" + SIMPLE_CODE  + "/get_profile_info/";
 
-    public static final String SIMPLE_IMAGE_PROFILE_URL = "https://images.example/apps/" + SIMPLE_CODE  + "/images/profile/";
-    public static final String SIMPLE_IMAGE_PROFILE_50_URL = "https://images.example/apps/" + SIMPLE_CODE  + "/images/profile_50/";
+    public static final String SIMPLE_IMAGE_PROFILE_URL = System.getProperty("simple.images", "https://images.example") + "/apps/" + SIMPLE_CODE  + "/images/profile/";
+    public static final String SIMPLE_IMAGE_PROFILE_50_URL = System.getProperty("simple.images", "https://images.example") + "/apps/" + SIMPLE_CODE  + "/images/profile_50/";
 
     //MELON
 
-    public static final String MELON_DOMAIN = "chat.example";
+    public static final String MELON_DOMAIN = System.getProperty("melon.domain", "chat.example");
     public static final String MELON_NAMESPACE = SIMPLE_CODE;
     public static final String MELON_URL = "http://" + MELON_DOMAIN;
     public static final String MELON_API_GET_USER_TOKEN = MELON_URL + "/api/1/get_user_token";
