@@ -21,10 +21,10 @@ import javax.imageio.ImageIO;
 
 public class StubServers extends WebSocketServer {
 
-    static final Map<String, String> passwords = new HashMap<>(), users = new ConcurrentHashMap<>(); // users: token -> name
+    static final Map<String, String> passwords = new HashMap<>(), namesByToken = new ConcurrentHashMap<>();
     static final Map<String, Map<String, Object>> profiles = new HashMap<>();
-    static final Set<String> favorites = new HashSet<>(); // "name/favorite"
-    static final Map<String, List<String>> waiting = new HashMap<>(); // for who is offline
+    static final Set<String> favorites = new HashSet<>();
+    static final Map<String, List<String>> waiting = new HashMap<>();
     static StubServers chat;
 
     StubServers() {
@@ -53,7 +53,7 @@ public class StubServers extends WebSocketServer {
     @Override
     public void onOpen(WebSocket socket, ClientHandshake handshake) {
         var query = parse(handshake.getResourceDescriptor().replaceAll(".*\\?", ""));
-        String user = users.get(query.getOrDefault("token", "")), room = query.get("room");
+        String user = namesByToken.get(query.getOrDefault("token", "")), room = query.get("room");
         if (user == null) socket.close(1008, "unknown token");
         socket.setAttachment(new String[]{user, room});
         if (room == null && waiting.containsKey(user)) waiting.remove(user).forEach(socket::send);
@@ -95,7 +95,7 @@ public class StubServers extends WebSocketServer {
     static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath(), name = path.replaceAll(".*/|\\.jpg$", "");
         var form = parse(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-        String user = users.get(form.getOrDefault("token", "")), username = form.get("username"), password = form.get("password");
+        String user = namesByToken.get(form.getOrDefault("token", "")), username = form.get("username"), password = form.get("password");
         Map<String, Object> out = new HashMap<>(), profile = profiles.get(name);
         int code = 200;
         if (path.contains("/images/profile/") && profile != null) {
@@ -111,7 +111,7 @@ public class StubServers extends WebSocketServer {
             passwords.put(username, password);
             profiles.putIfAbsent(username, new HashMap<>(Map.of("username", username)));
             out.put("token", UUID.randomUUID().toString());
-            users.put((String) out.get("token"), username);
+            namesByToken.put((String) out.get("token"), username);
         } else if (user == null) {
             code = name.equals("melon_signin") ? 403 : path.matches(".*profile(_info)?/.*") ? 404 : 401;
         } else {

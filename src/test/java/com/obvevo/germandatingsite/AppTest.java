@@ -36,7 +36,6 @@ public class AppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Types each text into the view of the id before it; clicks the last id. */
     static void fill(Activity activity, Object... idsAndTexts) {
         for (int i = 0; i + 1 < idsAndTexts.length; i += 2) {
             ((TextView) activity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
@@ -79,6 +78,8 @@ public class AppTest {
         until(() -> text(main, R.id.textViewBio).equals("Hallo"));
 
         var feedback = open(main, R.id.buttonSendFeedback, SendFeedbackActivity.class);
+        fill(feedback, R.id.buttonSend);
+        until(() -> text(feedback, R.id.editTextFeedback).equals("/Feedback not sent"));
         fill(feedback, R.id.editTextFeedback, "Tolle App", R.id.buttonSend);
         until(feedback::isFinishing);
         fill(main, R.id.buttonOpenMelonChat);
