@@ -45,7 +45,7 @@ public class ConversationActivity extends ActionBarActivity {
             if (text.isEmpty()) return;
             String uuid = UUID.randomUUID().toString();
             MelonClientWrapper.storeMessage(db, PreferenceManager.getDefaultSharedPreferences(this).getString("username", ""), text, talkingTo, uuid);
-            sendBroadcast(new Intent(SimpleConstants.MELON_MESSAGE_TO_SERVER).putExtra("to", talkingTo).putExtra("text", text).putExtra("uuid", uuid));
+            sendBroadcast(new Intent(SimpleConstants.MELON_MESSAGE_TO_SERVER).setPackage(getPackageName()).putExtra("to", talkingTo).putExtra("text", text).putExtra("uuid", uuid));
             messageEditText.setText("");
             showMessages();
         });
