@@ -4,10 +4,12 @@ package stubs;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -18,6 +20,7 @@ import java.net.URLDecoder;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 public class StubServers extends WebSocketServer {
 
@@ -32,12 +35,14 @@ public class StubServers extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    public static synchronized void launch() throws IOException {
+    public static synchronized void launch() throws Exception {
         if (chat != null) return;
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("simple.domain").split(":")[1])), 0);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("simple.domain").split(":")[1])), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         http.createContext("/", StubServers::answer);
         http.start();
         chat = new StubServers();
+        chat.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(SSLContext.getDefault()));
         chat.start();
     }
 
@@ -99,8 +104,8 @@ public class StubServers extends WebSocketServer {
         Map<String, Object> out = new HashMap<>(), profile = profiles.get(name);
         int code = 200;
         if (path.contains("/images/profile/") && profile != null) {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, name.hashCode());
+            BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, name.hashCode());
             exchange.sendResponseHeaders(200, 0);
             ImageIO.write(image, "jpg", exchange.getResponseBody());
             exchange.close();
@@ -113,7 +118,7 @@ public class StubServers extends WebSocketServer {
             out.put("token", UUID.randomUUID().toString());
             namesByToken.put((String) out.get("token"), username);
         } else if (user == null) {
-            code = name.equals("melon_signin") ? 403 : path.matches(".*profile(_info)?/.*") ? 404 : 401;
+            code = path.matches(".*profile(_info)?/.*") ? 404 : 401;
         } else {
             switch (name) {
                 case "profile_update" -> {

@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 
 public class APIHelper {
 
-    /** GETs url or POSTs the form to it; hands the answer (image for .jpg, else JSON; null if refused) to the main thread. */
+    /** GETs url or POSTs the form; answers on the main thread: a Bitmap for .jpg, else JSON; null if refused. */
     private static void fetch(String url, Consumer<Object> answer, String... form) {
         new AsyncTask<Void, Void, Object>() {
             @Override

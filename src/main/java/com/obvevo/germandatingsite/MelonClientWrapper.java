@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import java.net.URI;
 
-/** A chat socket: sends what toServer broadcasts carry; stores and announces as toClient what arrives. */
 public class MelonClientWrapper extends BroadcastReceiver {
 
     private final Context mContext;

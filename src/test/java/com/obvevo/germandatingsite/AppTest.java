@@ -117,8 +117,7 @@ public class AppTest {
         Peer emil = new Peer(token, ""), room = new Peer(token, "&room=" + SimpleConstants.CAYIR_ROOM);
         emil.send("{\"to\":\"fred\",\"text\":\"Hallo Fred\"}");
         signedIn("fred");
-        Intent showEmil = new Intent().putExtra("username", "emil");
-        var profile = Robolectric.buildActivity(ShowProfileActivity.class, showEmil).setup().get();
+        var profile = Robolectric.buildActivity(ShowProfileActivity.class, new Intent().putExtra("username", "emil")).setup().get();
         until(() -> text(profile, R.id.textViewUsername).equals("emil") && profile.findViewById(R.id.buttonAddToFavorites).isShown());
         fill(profile, R.id.buttonAddToFavorites);
         until(() -> profile.findViewById(R.id.buttonDeleteFromFavorites).isShown());
@@ -144,7 +143,6 @@ public class AppTest {
                 .setup().get().<ListView>findViewById(R.id.listView).getCount() == 1);
     }
 
-    /** The start example, left out of the tests. */
     @Test
     public void start() throws Exception {
         StubServers.launch();
