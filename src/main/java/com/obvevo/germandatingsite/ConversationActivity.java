@@ -38,7 +38,7 @@ public class ConversationActivity extends ActionBarActivity {
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{MESSAGE_FROM_USER, MESSAGE_TEXT}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         ((ListView) findViewById(R.id.listView)).setAdapter(adapter);
-        EditText messageEditText = (EditText) findViewById(R.id.editTextMessage);
+        EditText messageEditText = findViewById(R.id.editTextMessage);
 
         findViewById(R.id.buttonSend).setOnClickListener(v -> {
             String text = messageEditText.getText().toString();

@@ -18,8 +18,8 @@ public class MainActivity extends ActionBarActivity {
             return;
         }
         setContentView(R.layout.activity_signin);
-        EditText usernameEditText = (EditText) findViewById(R.id.editTextUsername);
-        EditText passwordEditText = (EditText) findViewById(R.id.editTextPassword);
+        EditText usernameEditText = findViewById(R.id.editTextUsername);
+        EditText passwordEditText = findViewById(R.id.editTextPassword);
 
         findViewById(R.id.buttonSignIn).setOnClickListener(v -> {
             String username = usernameEditText.getText().toString();

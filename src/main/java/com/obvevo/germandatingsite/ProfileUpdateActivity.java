@@ -12,8 +12,8 @@ public class ProfileUpdateActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_update);
-        EditText bioEditText = (EditText) findViewById(R.id.editTextBio);
-        EditText descriptionEditText = (EditText) findViewById(R.id.editTextDescription);
+        EditText bioEditText = findViewById(R.id.editTextBio);
+        EditText descriptionEditText = findViewById(R.id.editTextDescription);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         APIHelper.call(SimpleConstants.SIMPLE_API_GET_PROFILE_INFO + sharedPreferences.getString("username", ""), json -> {

@@ -11,7 +11,7 @@ public class SendFeedbackActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_feedback);
-        EditText feedbackEditText = (EditText) findViewById(R.id.editTextFeedback);
+        EditText feedbackEditText = findViewById(R.id.editTextFeedback);
         feedbackEditText.setText(getIntent().getStringExtra("text"));
 
         findViewById(R.id.buttonSend).setOnClickListener(v -> APIHelper.call(SimpleConstants.SIMPLE_API_FEEDBACK_ADD, json -> {

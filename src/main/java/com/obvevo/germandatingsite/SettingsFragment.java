@@ -32,10 +32,10 @@ public class SettingsFragment extends Fragment {
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        sendFeedbackButton = (Button) view.findViewById(R.id.buttonSendFeedback);
-        openMelonChatButton = (ImageButton) view.findViewById(R.id.buttonOpenMelonChat);
+        sendFeedbackButton = view.findViewById(R.id.buttonSendFeedback);
+        openMelonChatButton = view.findViewById(R.id.buttonOpenMelonChat);
 
-        Button logoutbutton = (Button) view.findViewById(R.id.button);
+        Button logoutbutton = view.findViewById(R.id.button);
 
         logoutbutton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,15 +24,15 @@ public class ShowProfileActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        TextView usernameTextView = (TextView) findViewById(R.id.textViewUsername);
-        TextView bioTextView = (TextView) findViewById(R.id.textViewBio);
-        TextView descriptionTextView = (TextView) findViewById(R.id.textViewDescription);
-        Button bigPictureButton = (Button) findViewById(R.id.buttonBigPicture);
-        Button sendMessageButton = (Button) findViewById(R.id.buttonSendMessage);
-        addToFavoritesButton = (Button) findViewById(R.id.buttonAddToFavorites);
-        deleteFromFavoritesButton = (Button) findViewById(R.id.buttonDeleteFromFavorites);
-        reportUserButton = (Button) findViewById(R.id.buttonReportUser);
+        ImageView imageView = findViewById(R.id.imageView);
+        TextView usernameTextView = findViewById(R.id.textViewUsername);
+        TextView bioTextView = findViewById(R.id.textViewBio);
+        TextView descriptionTextView = findViewById(R.id.textViewDescription);
+        Button bigPictureButton = findViewById(R.id.buttonBigPicture);
+        Button sendMessageButton = findViewById(R.id.buttonSendMessage);
+        addToFavoritesButton = findViewById(R.id.buttonAddToFavorites);
+        deleteFromFavoritesButton = findViewById(R.id.buttonDeleteFromFavorites);
+        reportUserButton = findViewById(R.id.buttonReportUser);
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
