@@ -35,9 +35,9 @@ public class SettingsFragment extends Fragment {
         sendFeedbackButton = view.findViewById(R.id.buttonSendFeedback);
         openMelonChatButton = view.findViewById(R.id.buttonOpenMelonChat);
 
-        Button logoutbutton = view.findViewById(R.id.button);
+        Button logoutButton = view.findViewById(R.id.button);
 
-        logoutbutton.setOnClickListener(new View.OnClickListener() {
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
