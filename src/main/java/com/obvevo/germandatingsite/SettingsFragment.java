@@ -51,7 +51,7 @@ public class SettingsFragment extends Fragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 getActivity().startActivity(intent);
 
-                AnalyticsApplication application = (AnalyticsApplication) (getActivity()).getApplication();
+                AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                 application.sendAnalytics("/profile/logout");
 
             }
